@@ -477,6 +477,7 @@ public class AudioCacheService extends Service implements CacheListener
                     intent.putExtra("com.tortabex.dj.extra.FROM_URI", uri);
                     intent.putExtra("com.tortabex.dj.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -527,16 +528,36 @@ public class AudioCacheService extends Service implements CacheListener
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 
     /**
+     * Gives back what download() took for a request that starts no download: the counter goes
+     * down, and at 0 the foreground is dropped.
+     */
+    private void releaseDownload()
+    {
+        activeDownloads--;
+        if(activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * A request for the file already loading is ignored. loadingFile is cleared by LOADED for
-     * currentFile and by CANCELLED, FILE_NOT_FOUND or ERROR for that file.
+     * currentFile and by CANCELLED, FILE_NOT_FOUND or ERROR for that file. A request for the file
+     * being saved waits in pendingLoad until the save ends.
      */
     final void loadCache(String filename)
     {
-        if(filename != null && filename.length() > 0 && !filename.equals(loadingFile))
+        if(filename != null && filename.length() > 0 && filename.equals(savingFile))
+        {
+            pendingLoad = filename;
+        }
+        else if(filename != null && filename.length() > 0 && !filename.equals(loadingFile))
         {
             final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.tortabex.dj.extra.FILENAME", filename);
@@ -1118,15 +1139,9 @@ public class AudioCacheService extends Service implements CacheListener
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.tortabex.dj.extra.ERROR_MESSAGE");
-                        // This path puts the message in the FILE extra, while broadcastErrorFor
-                        // uses ERROR_MESSAGE.
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction("com.tortabex.dj.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.tortabex.dj.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(broadcast);
+                            broadcastErrorFor(fromUri, errorMessage);
                         }
                         else
                         {

@@ -373,10 +373,46 @@ public class AudioCacheServiceTest
         assertTrue(client.download(uri, false, false, null));
         runNext(FileDownloader.class);
 
-        await("com.tortabex.dj.AudioCache.broadcast.ERROR");
+        final Intent error = await("com.tortabex.dj.AudioCache.broadcast.ERROR");
+        assertEquals(uri, error.getStringExtra("com.tortabex.dj.extra.FILE"));
+        assertTrue(error.getStringExtra("com.tortabex.dj.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, client.getItem(uri).status);
         assertFalse(client.isCached(uri));
         assertFalse(new File(client.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void loadOfTheFileBeingSavedWaitsForTheSave()
+    {
+        bind().setItemStatus("http://127.0.0.1/wait/beat.mp3", CacheItem.Status.QUEUED);
+        command(action("com.tortabex.dj.AudioCache.action.SAVE_CACHE",
+            "com.tortabex.dj.extra.FILENAME", "wait.json"));
+        runNext(AudioCacheSaver.class);
+
+        command(action("com.tortabex.dj.AudioCache.action.LOAD_CACHE",
+            "com.tortabex.dj.extra.FILENAME", "wait.json"));
+        assertNull(shadowOf(application).peekNextStartedService());
+
+        await("com.tortabex.dj.AudioCache.broadcast.SAVED");
+        runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void requestForACachedUriGivesBackTheForeground() throws Exception
+    {
+        final AudioCacheService client = bind();
+        open(client, "release.json");
+        final String cached = serve("/cached.mp3", "audio/mpeg", bytes("cached"));
+        download(client, cached, false);
+        runNext(AudioCacheSaver.class);
+        await("com.tortabex.dj.AudioCache.broadcast.SAVED");
+
+        assertTrue(client.downloadIfAbsent(cached));
+        await("com.tortabex.dj.AudioCache.broadcast.ALREADY_IN_CACHE");
+        download(client, serve("/fresh.mp3", "audio/mpeg", bytes("fresh")), false);
+
+        runNext(AudioCacheSaver.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
