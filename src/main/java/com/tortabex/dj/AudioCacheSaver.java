@@ -72,7 +72,7 @@ public class AudioCacheSaver extends IntentService
             }
             catch(IOException | JSONException ex)
             {
-                saved = false;
+                // saved stays false, so ERROR is broadcast.
             }
         }
 
