@@ -93,6 +93,9 @@ public class FileDownloader extends IntentService
             broadcast(intent, "com.tortabex.dj.FileDownloader.broadcast.DOWNLOADING", null);
             final long totalBytes = connection.getContentLengthLong();
             long progressBytes = 0;
+            // broadcast() copies the extras, so one progress request serves every chunk.
+            final Intent progress = new Intent(intent);
+            progress.putExtra("com.tortabex.dj.extra.TOTAL_BYTES", totalBytes);
             try(InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(toFile))
             {
@@ -105,9 +108,7 @@ public class FileDownloader extends IntentService
                     }
                     out.write(buffer, 0, count);
                     progressBytes += count;
-                    final Intent progress = new Intent(intent);
                     progress.putExtra("com.tortabex.dj.extra.PROGRESS_BYTES", progressBytes);
-                    progress.putExtra("com.tortabex.dj.extra.TOTAL_BYTES", totalBytes);
                     broadcast(progress, "com.tortabex.dj.FileDownloader.broadcast.PROGRESS", null);
                 }
             }
