@@ -23,9 +23,6 @@ public class AudioCacheMap
         void deleted(String fromUri, String toPath, boolean success);
     }
 
-    /**
-     * A shared placeholder, replaced by onCreate before anything is written into it.
-     */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     public volatile CacheListener.StatusListener statusListener;

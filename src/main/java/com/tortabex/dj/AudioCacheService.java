@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements CacheListener
 
     private long lastLoadTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     /**
@@ -199,8 +200,8 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     /**
-     * Compares wall-clock stamps. For example, a status change at 5000 after a save confirmed at
-     * 4000 gives true; a save confirmed at 6000 gives false again.
+     * Compares wall-clock stamps. For example, a status change at 5000 after a save started at
+     * 4000 gives true; once a save started at 6000 is confirmed, it gives false again.
      */
     private boolean hasUnsavedChanges()
     {
@@ -259,6 +260,7 @@ public class AudioCacheService extends Service implements CacheListener
             AudioCacheService.registerCache(filename, map);
             saverIntent.putExtra("com.tortabex.dj.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, ContextCompat starts this as a foreground service, and the
             // platform requires it to call startForeground promptly.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -282,9 +284,9 @@ public class AudioCacheService extends Service implements CacheListener
                 final String filename = intent.getStringExtra("com.tortabex.dj.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile))
                 {
-                    // Recording the save time here, when the save is confirmed, marks the current
-                    // changes as written.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file, so they
+                    // stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.tortabex.dj.AudioCache.broadcast.SAVED");
@@ -725,8 +727,11 @@ public class AudioCacheService extends Service implements CacheListener
                             {
                                 if(success)
                                 {
-                                    cacheMap.setCached(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    if(cacheMap != null)
+                                    {
+                                        cacheMap.setCached(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    }
                                     broadcastDeleted(uri, path);
                                 }
                                 else
@@ -1108,23 +1113,23 @@ public class AudioCacheService extends Service implements CacheListener
                     if(sameFile || cacheMap.contains(fromUri))
                     {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
 
-                        if (sameFile || isDownloading(fromUri))
-                        {
-                            if(pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty())
-                                {
-                                    pendingUrls = null;
-                                }
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0)
+                    if (sameFile || isDownloading(fromUri))
+                    {
+                        if(pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty())
                             {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
+                                pendingUrls = null;
                             }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1147,22 +1152,22 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             broadcastError();
                         }
+                    }
 
-                        if (sameFile || isDownloading(fromUri))
-                        {
-                            if(pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty())
-                                {
-                                    pendingUrls = null;
-                                }
+                    if (sameFile || isDownloading(fromUri))
+                    {
+                        if(pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty())
+                            {
+                                pendingUrls = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -21,9 +21,6 @@ public class CacheItem
     public Status status = Status.READY;
     public int progress;
 
-    /**
-     * An item with no path, not cached and READY, as given for a uri that no map holds.
-     */
     public static CacheItem empty()
     {
         return new CacheItem();

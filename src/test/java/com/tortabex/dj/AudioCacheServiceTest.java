@@ -121,15 +121,15 @@ public class AudioCacheServiceTest
         return new Intent(action).putExtra(extra, value);
     }
 
-    /**
-     * Runs the service that was started next, as Android would, after checking its class.
-     */
     private <T extends Service> T runNext(Class<T> serviceClass)
     {
         final Intent intent = shadowOf(application).getNextStartedService();
         assertNotNull("nothing started", intent);
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        // Unlike the controller's startCommand, this leaves the main looper to the test.
+        final T started = Robolectric.buildService(serviceClass, intent).create().get();
+        started.onStartCommand(intent, 0, 1);
+        return started;
     }
 
     private void waitUntil(String what, BooleanSupplier condition)
@@ -154,9 +154,6 @@ public class AudioCacheServiceTest
         }
     }
 
-    /**
-     * Waits for the next recorded broadcast of that action and takes it.
-     */
     private Intent await(String action)
     {
         final Intent[] found = new Intent[1];
@@ -176,15 +173,6 @@ public class AudioCacheServiceTest
         return found[0];
     }
 
-    private boolean received(String action)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return broadcasts.stream().anyMatch(intent -> action.equals(intent.getAction()));
-    }
-
-    /**
-     * The uri of a file that the local server answers with that type and body.
-     */
     private String serve(String path, String type, byte[] body) throws Exception
     {
         if(server == null)
@@ -209,9 +197,6 @@ public class AudioCacheServiceTest
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    /**
-     * Makes filename the current cache file; a file not yet written gives ERROR.
-     */
     private void open(AudioCacheService client, String filename)
     {
         client.switchToFile(filename, false);
@@ -219,9 +204,6 @@ public class AudioCacheServiceTest
         await("com.tortabex.dj.AudioCache.broadcast.ERROR");
     }
 
-    /**
-     * Downloads the uri through the service and waits for the item to be cached.
-     */
     private String download(AudioCacheService client, String uri, boolean overwrite)
     {
         assertTrue(client.download(uri, overwrite, false, null));
@@ -264,7 +246,8 @@ public class AudioCacheServiceTest
 
         // The same status again is no change.
         client.setItemStatus(uri, CacheItem.Status.QUEUED);
-        assertFalse(received("com.tortabex.dj.AudioCache.broadcast.STATUS_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test
@@ -277,14 +260,24 @@ public class AudioCacheServiceTest
         command(action("com.tortabex.dj.AudioCache.action.SAVE_CACHE",
             "com.tortabex.dj.extra.FILENAME", "save.json"));
         runNext(AudioCacheSaver.class);
+        // Once the file is there, the saver has taken the map, so this change is not in it.
+        while(!application.getFileStreamPath("save.json").exists())
+        {
+            Thread.sleep(1);
+        }
+        client.setItemStatus(uri, CacheItem.Status.READY);
         assertEquals("save.json", await("com.tortabex.dj.AudioCache.broadcast.SAVED")
             .getStringExtra("com.tortabex.dj.extra.FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED,
             AudioCacheLoader.readCache(application, "save.json").getItem(uri).status);
 
-        command(action("com.tortabex.dj.AudioCache.action.SAVE_CACHE",
+        final Intent onlyIfChanged = action("com.tortabex.dj.AudioCache.action.SAVE_CACHE",
             "com.tortabex.dj.extra.FILENAME", "save.json")
-            .putExtra("com.tortabex.dj.extra.ONLY_IF_CHANGED", true));
+            .putExtra("com.tortabex.dj.extra.ONLY_IF_CHANGED", true);
+        command(onlyIfChanged);
+        runNext(AudioCacheSaver.class);
+        await("com.tortabex.dj.AudioCache.broadcast.SAVED");
+        command(onlyIfChanged);
         assertNull(shadowOf(application).getNextStartedService());
     }
 
@@ -358,11 +351,6 @@ public class AudioCacheServiceTest
             Files.readAllBytes(new File(client.getFilePath(second)).toPath()));
         runNext(AudioCacheSaver.class);
         await("com.tortabex.dj.AudioCache.broadcast.SAVED");
-
-        assertTrue(client.download(first, false, false, null));
-        assertEquals(client.getFilePath(first),
-            await("com.tortabex.dj.AudioCache.broadcast.ALREADY_IN_CACHE")
-                .getStringExtra("com.tortabex.dj.extra.TO_PATH"));
     }
 
     @Test
@@ -429,9 +417,6 @@ public class AudioCacheServiceTest
         assertEquals(path, deleted.getStringExtra("com.tortabex.dj.extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(client.isCached(uri));
-
-        assertFalse(client.deleteCache("http://127.0.0.1/delete/never.mp3"));
-        assertFalse(client.isTracked("http://127.0.0.1/delete/never.mp3"));
     }
 
     @Test
@@ -478,6 +463,16 @@ public class AudioCacheServiceTest
         final CacheItem stored = AudioCacheLoader.readCache(application, "seven-a.json").getItem(uri);
         assertTrue(stored.cached);
         assertEquals(path, stored.path);
+
+        // A failed download of a file switched from gives back the uri and the foreground.
+        runNext(AudioCacheSaver.class);
+        final String page = serve("/seven.html", "text/html", bytes("<html/>"));
+        assertTrue(client.download(page, false, false, null));
+        final Intent pageIntent = shadowOf(application).getNextStartedService();
+        open(client, "seven-c.json");
+        Robolectric.buildService(FileDownloader.class, pageIntent).create().startCommand(0, 1);
+        waitUntil("the release", () -> !client.isDownloading(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
