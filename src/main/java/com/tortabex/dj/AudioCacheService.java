@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if(hasUnsavedChanges())
         {
-            final long saveTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1235,7 +1234,7 @@ public class AudioCacheService extends Service implements CacheListener
                 intent.getStringExtra("com.tortabex.dj.extra.FROM_URI"),
                 intent.getBooleanExtra("com.tortabex.dj.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.tortabex.dj.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.tortabex.dj.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.tortabex.dj.extra.AUTOPLAY_INTENT")
             );
         }
         else if(action.equals("com.tortabex.dj.AudioCache.action.DELETE"))
