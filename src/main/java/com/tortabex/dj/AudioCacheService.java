@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheListener
         if(filename.length() > 0)
         {
             final SharedPreferences prefs =
-                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 return prefs.getBoolean(
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheListener
         if(filename != null && filename.length() > 0)
         {
             final SharedPreferences prefs =
-                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 final SharedPreferences.Editor editor = prefs.edit();
