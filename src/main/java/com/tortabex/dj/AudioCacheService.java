@@ -125,16 +125,13 @@ public class AudioCacheService extends Service implements CacheListener
             {
                 caches = new ConcurrentHashMap<>();
             }
-            if(caches != null)
+            if(map != null)
             {
-                if(map != null)
-                {
-                    caches.put(filename, map);
-                }
-                else
-                {
-                    caches.remove(filename);
-                }
+                caches.put(filename, map);
+            }
+            else
+            {
+                caches.remove(filename);
             }
         }
     }
@@ -625,12 +622,9 @@ public class AudioCacheService extends Service implements CacheListener
                                 // gone. Removing it from caches means getCache no longer returns
                                 // the absorbed map.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0)
+                                if (caches != null)
                                 {
-                                    if (caches != null)
-                                    {
-                                        caches.remove(filename);
-                                    }
+                                    caches.remove(filename);
                                 }
                                 success = true;
                             }
@@ -1044,12 +1038,9 @@ public class AudioCacheService extends Service implements CacheListener
                             final Intent updaterIntent = new Intent(
                                 "com.tortabex.dj.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null)
-                            {
-                                // Carries over all downloader extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, before the specific keys are set.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Carries over all downloader extras, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, before the specific keys are set.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.tortabex.dj.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.tortabex.dj.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.tortabex.dj.extra.PATH", toPath);
@@ -1288,10 +1279,7 @@ public class AudioCacheService extends Service implements CacheListener
             downloaderFilter.addAction("com.tortabex.dj.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-            {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if(saverReceiver == null)
@@ -1301,13 +1289,10 @@ public class AudioCacheService extends Service implements CacheListener
             saverFilter.addAction("com.tortabex.dj.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null)
-            {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // A new instance starts with no save in flight, so startSaver's same-file guard
-                // cannot block the first save.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // A new instance starts with no save in flight, so startSaver's same-file guard
+            // cannot block the first save.
+            savingFile = "";
         }
 
         if(loaderReceiver == null)
@@ -1318,13 +1303,10 @@ public class AudioCacheService extends Service implements CacheListener
             loaderFilter.addAction("com.tortabex.dj.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null)
-            {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                // A new instance starts with no load in flight, so loadCache's same-file guard
-                // cannot block the first load.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            // A new instance starts with no load in flight, so loadCache's same-file guard
+            // cannot block the first load.
+            loadingFile = "";
         }
 
         if(updaterReceiver == null)
@@ -1334,10 +1316,7 @@ public class AudioCacheService extends Service implements CacheListener
             updaterFilter.addAction("com.tortabex.dj.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-            {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
