@@ -49,8 +49,8 @@ public class AudioCacheService extends Service implements CacheListener
     };
 
     /**
-     * Every item status change moves lastLoadTime forward, which makes hasUnsavedChanges true. The
-     * next saveIfChanged then writes the map. The local broadcast is sent before the external
+     * Every item status change moves lastChangeTime forward, which makes hasUnsavedChanges true.
+     * The next saveIfChanged then writes the map. The local broadcast is sent before the external
      * listener is called.
      */
     private CacheListener.StatusListener itemListener = new CacheListener.StatusListener()
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheListener
         @Override
         public final void onStatusChanged(String fileName, CacheItem.Status status)
         {
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
             intent.setAction("com.tortabex.dj.AudioCache.broadcast.STATUS_CHANGE");
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheListener
      */
     String currentFile = "";
 
-    private long lastLoadTime;
+    private long lastChangeTime;
     private long lastSaveTime;
     private long saveStartTime;
     private String savingFile;
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheListener
      */
     private boolean hasUnsavedChanges()
     {
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     private NotificationCompat.Builder getNotificationBuilder()
@@ -631,9 +631,9 @@ public class AudioCacheService extends Service implements CacheListener
                         }
                         if (success)
                         {
-                            // Bumping lastLoadTime marks the merged result as unsaved, so the next
-                            // saveIfChanged writes it to currentFile.
-                            lastLoadTime = System.currentTimeMillis();
+                            // Bumping lastChangeTime marks the merged result as unsaved, so the
+                            // next saveIfChanged writes it to currentFile.
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     }
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             pendingLoad = "";
                         }
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
